@@ -3,8 +3,6 @@ package com.galbera.app
 import android.app.Notification
 import android.app.NotificationManager
 import android.service.notification.StatusBarNotification
-import androidx.work.WorkManager
-import androidx.work.testing.WorkManagerTestInitHelper
 import com.facebook.react.bridge.ReadableMap
 import com.galbera.app.notificacao.EventoDeChamado
 import com.galbera.app.notificacao.EventoDeRota
@@ -74,11 +72,7 @@ class Exemplo {
         avisosNovos()
 
         val lidos = backend.registro.size
-        val id = WorkManager.getInstance(app).getWorkInfosForUniqueWork("glpi-reconciliacao-de-chamados").get().single().id
-        WorkManagerTestInitHelper.getTestDriver(app)!!.run {
-            setAllConstraintsMet(id)
-            setPeriodDelayMet(id)
-        }
+        Aparelho.reconciliar(app)
         println("7. reconciliacao: o backend recebeu")
         backend.registro.drop(lidos).forEach { println("   $it") }
         avisosNovos()

@@ -1,6 +1,7 @@
 package com.galbera.app
 
 import android.app.Application
+import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.facebook.react.ReactApplication
 import com.facebook.react.ReactNativeHost
@@ -15,6 +16,7 @@ import com.galbera.app.notificacao.NotificacaoPackage
 import com.galbera.app.stubs.ChaveiroAndroid
 import java.security.Security
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** The device and React Native's host, as the example and the tests need them. */
 object Aparelho {
@@ -47,6 +49,20 @@ object Aparelho {
     ): JavaOnlyMap = JavaOnlyMap.of(
         "wsUrl", wsUrl, "reconciliarUrl", reconciliarUrl, "sessionToken", "tk", "deviceId", "dev-1", "userId", 5,
     )
+
+    /** The action of the next intent sent to the service (INICIAR or PARAR), or null. */
+    fun acaoDoServico(app: Application) = shadowOf(app).nextStartedService?.action?.substringAfterLast('.')
+
+    /** WorkManager runs the reconciliation that iniciar scheduled, once; gives its run attempt count, 1 after a retry. */
+    fun reconciliar(app: Application): Int {
+        val workManager = WorkManager.getInstance(app)
+        val id = workManager.getWorkInfosForUniqueWork("glpi-reconciliacao-de-chamados").get().single().id
+        WorkManagerTestInitHelper.getTestDriver(app)!!.run {
+            setAllConstraintsMet(id)
+            setPeriodDelayMet(id)
+        }
+        return workManager.getWorkInfoById(id).get()!!.runAttemptCount
+    }
 
     /** What a promise-based module method resolves, as JS would receive it. */
     fun chamar(metodo: (Promise) -> Unit): Any? {

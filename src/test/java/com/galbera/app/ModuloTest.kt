@@ -15,7 +15,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** Jobs 1, 2, 3 and 7: the module that JS gets from the app's React Native host. */
 @RunWith(RobolectricTestRunner::class)
@@ -24,8 +23,6 @@ class ModuloTest {
 
     private fun trabalhos(app: Application) =
         WorkManager.getInstance(app).getWorkInfosForUniqueWork("glpi-reconciliacao-de-chamados").get()
-
-    private fun acaoIniciada(app: Application) = shadowOf(app).nextStartedService?.action?.substringAfterLast('.')
 
     @Test
     fun hostEntregaOModuloGlpiNotificacao() {
@@ -40,7 +37,7 @@ class ModuloTest {
         val modulo = Aparelho.modulo(app)
         val iniciado = Aparelho.chamar { modulo.iniciar(config, it) } as ReadableMap
         for (chave in listOf("ok", "desejado", "credencialGuardada")) assertTrue(chave, iniciado.getBoolean(chave))
-        assertEquals("INICIAR", acaoIniciada(app))
+        assertEquals("INICIAR", Aparelho.acaoDoServico(app))
         Aparelho.chamar { modulo.iniciar(config, it) }
         assertEquals(WorkInfo.State.ENQUEUED, trabalhos(app).single().state)
         assertTrue((Aparelho.chamar(modulo::estado) as ReadableMap).getBoolean("desejado"))
@@ -48,8 +45,8 @@ class ModuloTest {
         val parado = Aparelho.chamar(modulo::parar) as ReadableMap
         assertFalse(parado.getBoolean("desejado"))
         assertFalse(parado.getBoolean("credencialGuardada"))
-        assertEquals("INICIAR", acaoIniciada(app))
-        assertEquals("PARAR", acaoIniciada(app))
+        assertEquals("INICIAR", Aparelho.acaoDoServico(app))
+        assertEquals("PARAR", Aparelho.acaoDoServico(app))
         assertEquals(WorkInfo.State.CANCELLED, trabalhos(app).single().state)
     }
 
@@ -65,7 +62,7 @@ class ModuloTest {
         }
         assertNull(EstadoPersistido.de(app).wsUrl())
         assertNull(EstadoPersistido.de(app).token())
-        assertNull(acaoIniciada(app))
+        assertNull(Aparelho.acaoDoServico(app))
     }
 
     @Test
@@ -75,7 +72,7 @@ class ModuloTest {
         assertFalse(resposta.getBoolean("ok"))
         assertTrue(resposta.getString("erro")!!.startsWith("cofre indisponivel"))
         assertNull(EstadoPersistido.de(app).wsUrl())
-        assertNull(acaoIniciada(app))
+        assertNull(Aparelho.acaoDoServico(app))
         assertTrue(trabalhos(app).isEmpty())
     }
 }

@@ -1,8 +1,6 @@
 package com.galbera.app
 
 import android.app.NotificationManager
-import androidx.work.WorkManager
-import androidx.work.testing.WorkManagerTestInitHelper
 import com.galbera.app.notificacao.EstadoPersistido
 import java.net.InetAddress
 import java.util.concurrent.TimeUnit.SECONDS
@@ -26,17 +24,11 @@ class ReconciliacaoTest {
     @After
     fun encerrar() = servidor.shutdown()
 
-    /** Starts the monitoring, runs the scheduled job once and gives its run attempt count: 1 after a retry. */
+    /** Starts the monitoring, then WorkManager runs the scheduled job once. */
     private fun reconciliar(reconciliarUrl: String = servidor.url("/api/notificacoes/pending").toString()): Int {
         Aparelho.chamar { Aparelho.modulo(app).iniciar(Aparelho.configuracao(reconciliarUrl = reconciliarUrl), it) }
         shadowOf(app).clearStartedServices()
-        val workManager = WorkManager.getInstance(app)
-        val id = workManager.getWorkInfosForUniqueWork("glpi-reconciliacao-de-chamados").get().single().id
-        WorkManagerTestInitHelper.getTestDriver(app)!!.run {
-            setAllConstraintsMet(id)
-            setPeriodDelayMet(id)
-        }
-        return workManager.getWorkInfoById(id).get()!!.runAttemptCount
+        return Aparelho.reconciliar(app)
     }
 
     @Test
@@ -59,7 +51,7 @@ class ReconciliacaoTest {
         val ack = servidor.takeRequest(5, SECONDS)!!
         assertEquals("POST /api/notificacoes/ack", "${ack.method} ${ack.path}")
         assertEquals("""["ev-5","ev-1","ev-6"]""", JSONObject(ack.body.readUtf8()).getJSONArray("eventIds").toString())
-        assertEquals("INICIAR", shadowOf(app).nextStartedService.action!!.substringAfterLast('.'))
+        assertEquals("INICIAR", Aparelho.acaoDoServico(app))
     }
 
     @Test

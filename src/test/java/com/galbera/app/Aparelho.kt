@@ -53,15 +53,18 @@ object Aparelho {
     /** The action of the next intent sent to the service (INICIAR or PARAR), or null. */
     fun acaoDoServico(app: Application) = shadowOf(app).nextStartedService?.action?.substringAfterLast('.')
 
+    /** The unique periodic reconciliation job that iniciar schedules. */
+    fun trabalhos(app: Application) =
+        WorkManager.getInstance(app).getWorkInfosForUniqueWork("glpi-reconciliacao-de-chamados").get()
+
     /** WorkManager runs the reconciliation that iniciar scheduled, once; gives its run attempt count, 1 after a retry. */
     fun reconciliar(app: Application): Int {
-        val workManager = WorkManager.getInstance(app)
-        val id = workManager.getWorkInfosForUniqueWork("glpi-reconciliacao-de-chamados").get().single().id
+        val id = trabalhos(app).single().id
         WorkManagerTestInitHelper.getTestDriver(app)!!.run {
             setAllConstraintsMet(id)
             setPeriodDelayMet(id)
         }
-        return workManager.getWorkInfoById(id).get()!!.runAttemptCount
+        return WorkManager.getInstance(app).getWorkInfoById(id).get()!!.runAttemptCount
     }
 
     /** What a promise-based module method resolves, as JS would receive it. */

@@ -1,8 +1,6 @@
 package com.galbera.app
 
-import android.app.Application
 import androidx.work.WorkInfo
-import androidx.work.WorkManager
 import com.facebook.react.bridge.BridgeReactContext
 import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.ReadableMap
@@ -21,9 +19,6 @@ import org.robolectric.RobolectricTestRunner
 class ModuloTest {
     private val config = Aparelho.configuracao()
 
-    private fun trabalhos(app: Application) =
-        WorkManager.getInstance(app).getWorkInfosForUniqueWork("glpi-reconciliacao-de-chamados").get()
-
     @Test
     fun hostEntregaOModuloGlpiNotificacao() {
         val app = Aparelho.preparar()
@@ -39,7 +34,7 @@ class ModuloTest {
         for (chave in listOf("ok", "desejado", "credencialGuardada")) assertTrue(chave, iniciado.getBoolean(chave))
         assertEquals("INICIAR", Aparelho.acaoDoServico(app))
         Aparelho.chamar { modulo.iniciar(config, it) }
-        assertEquals(WorkInfo.State.ENQUEUED, trabalhos(app).single().state)
+        assertEquals(WorkInfo.State.ENQUEUED, Aparelho.trabalhos(app).single().state)
         assertTrue((Aparelho.chamar(modulo::estado) as ReadableMap).getBoolean("desejado"))
 
         val parado = Aparelho.chamar(modulo::parar) as ReadableMap
@@ -47,7 +42,7 @@ class ModuloTest {
         assertFalse(parado.getBoolean("credencialGuardada"))
         assertEquals("INICIAR", Aparelho.acaoDoServico(app))
         assertEquals("PARAR", Aparelho.acaoDoServico(app))
-        assertEquals(WorkInfo.State.CANCELLED, trabalhos(app).single().state)
+        assertEquals(WorkInfo.State.CANCELLED, Aparelho.trabalhos(app).single().state)
     }
 
     @Test
@@ -73,6 +68,6 @@ class ModuloTest {
         assertTrue(resposta.getString("erro")!!.startsWith("cofre indisponivel"))
         assertNull(EstadoPersistido.de(app).wsUrl())
         assertNull(Aparelho.acaoDoServico(app))
-        assertTrue(trabalhos(app).isEmpty())
+        assertTrue(Aparelho.trabalhos(app).isEmpty())
     }
 }

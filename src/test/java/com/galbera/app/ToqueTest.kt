@@ -1,8 +1,6 @@
 package com.galbera.app
 
 import android.app.NotificationManager
-import android.app.PendingIntent
-import android.content.Intent
 import com.facebook.react.bridge.ReadableMap
 import com.galbera.app.notificacao.Canais
 import com.galbera.app.notificacao.EventoDeChamado
@@ -21,12 +19,11 @@ class ToqueTest {
     private val app = Aparelho.preparar()
     private val modulo = Aparelho.modulo(app)
 
-    private fun tocar(idDoAviso: Int): Intent {
+    private fun tocar(idDoAviso: Int) {
         val aviso = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(idDoAviso)
         val toque = shadowOf(aviso.contentIntent).savedIntent
         assertEquals(MainActivity::class.java.name, toque.component!!.className)
         Robolectric.buildActivity(MainActivity::class.java).newIntent(toque)
-        return toque
     }
 
     @Test

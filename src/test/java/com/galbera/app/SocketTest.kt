@@ -2,6 +2,7 @@ package com.galbera.app
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.net.ConnectivityManager
 import com.galbera.app.notificacao.EstadoPersistido
 import com.galbera.app.notificacao.NotificacaoSocketService
 import java.net.InetAddress
@@ -66,6 +67,9 @@ class SocketTest {
         }
     }
 
+    /** The service's handler thread, where delayed reconnections wait on Robolectric's clock. */
+    private fun linha() = shadowOf(ShadowLooper.getAllLoopers().single { it.thread.name == "glpi-socket" })
+
     private fun titulo(id: Int) =
         shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(id)
             ?.extras?.getCharSequence(Notification.EXTRA_TITLE)?.toString()
@@ -119,12 +123,28 @@ class SocketTest {
         subirServico()
         proximo()
         lados.take().close(1000, "ate logo")
-        val linha = shadowOf(ShadowLooper.getAllLoopers().single { it.thread.name == "glpi-socket" })
+        val linha = linha()
         esperar { linha.nextScheduledTaskTime > Duration.ZERO }
         assertEquals(1, servidor.requestCount)
         // The first retry waits at most one second.
         linha.idleFor(Duration.ofSeconds(1))
         assertEquals("hello", proximo().getString("type"))
         assertEquals(2, servidor.requestCount)
+    }
+
+    @Test
+    fun fechamentoAtrasadoDoSocketSubstituidoNaoDerrubaONovo() {
+        aceitar()
+        aceitar()
+        subirServico()
+        proximo()
+        // The network drops and returns: the service closes the first socket and opens a second.
+        val rede = app.getSystemService(ConnectivityManager::class.java)!!
+        val wifi = rede.activeNetwork!!
+        shadowOf(rede).networkCallbacks.forEach { it.onLost(wifi); it.onAvailable(wifi) }
+        assertEquals("hello", proximo().getString("type"))
+        // The first socket's close arrives meanwhile; it schedules no reconnection of the second.
+        Thread.sleep(500)
+        assertEquals(Duration.ZERO, linha().nextScheduledTaskTime)
     }
 }

@@ -47,7 +47,10 @@ class NotificacaoSocketService : Service() {
      */
     private lateinit var estado: EstadoPersistido
 
-    private var socket: WebSocket? = null
+    /** Opened on the handler thread and closed on the main thread too. */
+    @Volatile private var socket: WebSocket? = null
+    /** The listener of the socket opened last: callbacks of a socket replaced or closed here are ignored. */
+    @Volatile private var ouvinteAtual: Ouvinte? = null
     private var http: OkHttpClient? = null
     private var mao: Handler? = null
     private var linha: HandlerThread? = null
@@ -56,8 +59,9 @@ class NotificacaoSocketService : Service() {
     @Volatile private var credencialMorta: Boolean = false
     @Volatile private var conectado: Boolean = false
     /**
-     * onClosing and then onClosed both request a reconnection for the same close; this flag lets
-     * only one delayed attempt be posted.
+     * onClosing and then onClosed both request a reconnection for the same close, on OkHttp's
+     * reader and writer threads; this flag, checked and set in agendarReconexao under the service's
+     * lock, lets only one delayed attempt be posted.
      */
     @Volatile private var agendada: Boolean = false
     private var callbackDeRede: ConnectivityManager.NetworkCallback? = null
@@ -68,8 +72,8 @@ class NotificacaoSocketService : Service() {
         // Garante os canais mesmo se o serviço for iniciado diretamente.
         Canais.garantir(this)
 
-        // Delayed reconnections and reconnections after the network returns run on this single
-        // thread, one after another, away from the main thread.
+        // Connections from the start command, delayed reconnections and reconnections after the
+        // network returns run on this single thread, one after another, away from the main thread.
         val thread = HandlerThread("glpi-socket").also { it.start() }
         linha = thread
         mao = Handler(thread.looper)
@@ -100,7 +104,7 @@ class NotificacaoSocketService : Service() {
         // Daqui em diante o serviço opera. Só RECONECTAR zera o backoff; a conexão
         // só é reaberta se não houver socket conectado.
         if (intent?.action == ACAO_RECONECTAR) tentativa = 0
-        conectarAgora()
+        mao?.post { conectarAgora() }
         return START_STICKY
     }
 
@@ -173,13 +177,15 @@ class NotificacaoSocketService : Service() {
             .addHeader("X-Session-Token", token)
             .addHeader("X-Device-Id", estado.deviceId())
             .build()
-        socket = cliente().newWebSocket(req, Ouvinte())
+        // Set before connecting, as the handshake may complete before newWebSocket returns.
+        socket = cliente().newWebSocket(req, Ouvinte().also { ouvinteAtual = it })
     }
 
     private fun fecharSocket(code: Int, reason: String) {
         // The field is cleared before close so the reference is dropped even if close throws.
         val s = socket
         socket = null
+        ouvinteAtual = null
         conectado = false
         if (s != null) {
             try { s.close(code, reason) } catch (_: Exception) {}
@@ -194,6 +200,7 @@ class NotificacaoSocketService : Service() {
         pararDeVez()
     }
 
+    @Synchronized
     private fun agendarReconexao() {
         if (credencialMorta) return
         if (agendada) return
@@ -261,6 +268,7 @@ class NotificacaoSocketService : Service() {
 
     private inner class Ouvinte : WebSocketListener() {
         override fun onOpen(webSocket: WebSocket, response: Response) {
+            if (this !== ouvinteAtual) return
             conectado = true
             tentativa = 0
             // A delayed attempt that is still pending finds conectado true and returns.
@@ -315,6 +323,8 @@ class NotificacaoSocketService : Service() {
         }
 
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+            // A socket already replaced or closed here is ignored.
+            if (this !== ouvinteAtual) return
             // Apenas o código 4401 encerra a sessão; demais fechamentos reagendam.
             conectado = false
             // 4401 means the backend rejected the session.
@@ -329,6 +339,7 @@ class NotificacaoSocketService : Service() {
         }
 
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+            if (this !== ouvinteAtual) return
             conectado = false
             if (code == 4401) {
                 credencialRecusada()
@@ -338,6 +349,7 @@ class NotificacaoSocketService : Service() {
         }
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+            if (this !== ouvinteAtual) return
             conectado = false
             // 401 or 403 on the handshake ends the session; any other failure retries with
             // backoff.

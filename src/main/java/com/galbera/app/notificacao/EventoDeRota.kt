@@ -44,27 +44,27 @@ data class EventoDeRota(
       routePlanIdBruto: String?,
       versaoBruta: String?,
     ): EventoDeRota? {
-      val svid = eventId?.trim().orEmpty()
-      if (svid.isEmpty()) return null
+      val evento = eventId?.trim().orEmpty()
+      if (evento.isEmpty()) return null
 
-      val stipo = tipo?.trim().orEmpty()
-      if (stipo !in TIPOS_ACIONAVEIS) return null
+      val tipoLimpo = tipo?.trim().orEmpty()
+      if (tipoLimpo !in TIPOS_ACIONAVEIS) return null
 
-      val srid = routePlanIdBruto?.trim().orEmpty()
+      val routePlanIdTexto = routePlanIdBruto?.trim().orEmpty()
       // toIntOrNull rejects "7.0" and values beyond Int, such as "3000000000", so these fail like
       // missing fields.
-      val rid = srid.toIntOrNull()
-      if (rid == null || rid <= 0) return null
+      val routePlanId = routePlanIdTexto.toIntOrNull()
+      if (routePlanId == null || routePlanId <= 0) return null
 
-      val sver = versaoBruta?.trim().orEmpty()
-      val ver = sver.toIntOrNull()
-      if (ver == null || ver <= 0) return null
+      val versaoTexto = versaoBruta?.trim().orEmpty()
+      val versao = versaoTexto.toIntOrNull()
+      if (versao == null || versao <= 0) return null
 
       return EventoDeRota(
-        eventId = svid,
-        tipo = stipo,
-        routePlanId = rid,
-        versao = ver,
+        eventId = evento,
+        tipo = tipoLimpo,
+        routePlanId = routePlanId,
+        versao = versao,
       )
     }
 

@@ -124,14 +124,14 @@ class NotificacaoSocketService : Service() {
     // --- foreground -----------------------------------------------------------------
 
     private fun promoverAForeground() {
-        val props = Canais.notificacaoDoServico(this)
+        val aviso = Canais.notificacaoDoServico(this)
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 // From Android 14 a foreground type is required; 4201 is the notification id
                 // reused by every promotion.
-                startForeground(4201, props, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
+                startForeground(4201, aviso, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
             } else {
-                startForeground(4201, props)
+                startForeground(4201, aviso)
             }
         } catch (e: Exception) {
             // Em Android 14+ a promoção pode ser recusada fora de uma ação elegível.

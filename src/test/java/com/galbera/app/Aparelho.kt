@@ -32,7 +32,7 @@ object Aparelho {
 
     /** React Native's host reaches the packages through the protected getPackages. */
     @Suppress("UNCHECKED_CAST")
-    fun pacotes(app: Application): List<ReactPackage> {
+    private fun pacotes(app: Application): List<ReactPackage> {
         val host = (app as ReactApplication).reactNativeHost
         val metodo = ReactNativeHost::class.java.getDeclaredMethod("getPackages").apply { isAccessible = true }
         return metodo.invoke(host) as List<ReactPackage>

@@ -1,11 +1,9 @@
 package com.galbera.app
 
 import androidx.work.WorkInfo
-import com.facebook.react.bridge.BridgeReactContext
 import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.ReadableMap
 import com.galbera.app.notificacao.EstadoPersistido
-import com.galbera.app.notificacao.NotificacaoPackage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -21,9 +19,7 @@ class ModuloTest {
 
     @Test
     fun hostEntregaOModuloGlpiNotificacao() {
-        val app = Aparelho.preparar()
-        val pacote = Aparelho.pacotes(app).filterIsInstance<NotificacaoPackage>().single()
-        assertEquals("GlpiNotificacao", pacote.createNativeModules(BridgeReactContext(app)).single().name)
+        assertEquals("GlpiNotificacao", Aparelho.modulo(Aparelho.preparar()).name)
     }
 
     @Test
